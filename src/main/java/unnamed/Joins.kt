@@ -1,0 +1,182 @@
+// The short names that OverscrollNode.kt calls, joined to Compose Multiplatform desktop and
+// kotlinx.coroutines. Offsets and velocities travel as a Long: x in the high 32 bits, y in the low.
+package unnamed
+
+import androidx.compose.foundation.LocalOverscrollFactory
+import androidx.compose.runtime.CompositionLocal
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScrollModifierNode
+import androidx.compose.ui.layout.AlignmentLine
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.node.DelegatingNode
+import androidx.compose.ui.node.LayoutModifierNode
+import androidx.compose.ui.node.currentValueOf
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.platform.ViewConfiguration
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.Velocity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.cancellation.CancellationException
+
+abstract class kw : DelegatingNode() {
+    abstract fun z0()
+    abstract fun A0()
+    override fun onAttach() = z0()
+    override fun onDetach() = A0()
+    fun <T : DelegatableNode> H0(node: T): T = delegate(node)
+    val r: Boolean get() = isAttached
+    fun v0(): CoroutineScope = coroutineScope
+}
+
+typealias iq = CompositionLocalConsumerModifierNode
+
+typealias lr0 = MeasureScope
+typealias er0 = Measurable
+typealias kr0 = MeasureResult
+
+interface ex0 : LayoutModifierNode {
+    fun d(measureScope: lr0, measurable: er0, constraints: Long): kr0
+
+    override fun MeasureScope.measure(measurable: Measurable, constraints: Constraints): MeasureResult =
+        d(this, measurable, @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") constraints.value)
+}
+
+fun er0.e(constraints: Long): Placeable = measure(Constraints(constraints))
+val Placeable.e: Int get() = width
+val Placeable.f: Int get() = height
+fun lr0.d0(width: Int, height: Int, lines: Map<AlignmentLine, Int>, block: Placeable.PlacementScope.() -> Unit) =
+    layout(width, height, lines, block)
+
+object v20 {
+    val e: Map<AlignmentLine, Int> = emptyMap()
+}
+
+private fun sourceOf(source: Int) = if (source == 1) NestedScrollSource.UserInput else NestedScrollSource.SideEffect
+private fun NestedScrollSource.code() = if (this == NestedScrollSource.UserInput) 1 else 2
+private fun Long.toVelocity() = Offset(this).let { Velocity(it.x, it.y) }
+private fun Velocity.packed() = g60.i(x, y)
+
+interface jj0 : NestedScrollConnection {
+    fun m0(source: Int, available: Long): Long
+    fun K(source: Int, available: Long, preFling: Long): Long
+    suspend fun b0(flingVelocity: Long): c12?
+    suspend fun u0(scroll: Long, flingVelocity: Long): c12?
+
+    override fun onPreScroll(available: Offset, source: NestedScrollSource) =
+        Offset(m0(source.code(), available.packedValue))
+
+    override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource) =
+        Offset(K(source.code(), consumed.packedValue, available.packedValue))
+
+    override suspend fun onPreFling(available: Velocity) =
+        b0(available.packed())?.a?.toVelocity() ?: Velocity.Zero
+
+    override suspend fun onPostFling(consumed: Velocity, available: Velocity) =
+        u0(consumed.packed(), available.packed())?.a?.toVelocity() ?: Velocity.Zero
+}
+
+typealias e3 = NestedScrollDispatcher
+
+fun e3.e(source: Int, available: Long) = dispatchPreScroll(Offset(available), sourceOf(source)).packedValue
+fun e3.c(source: Int, consumed: Long, available: Long) =
+    dispatchPostScroll(Offset(consumed), Offset(available), sourceOf(source)).packedValue
+suspend fun e3.b(consumed: Long, available: Long) =
+    c12(dispatchPostFling(consumed.toVelocity(), available.toVelocity()).packed())
+suspend fun e3.d(available: Long) = c12(dispatchPreFling(available.toVelocity()).packed())
+
+fun jx0(connection: NestedScrollConnection, dispatcher: NestedScrollDispatcher?) =
+    nestedScrollModifierNode(connection, dispatcher)
+
+class c12(val a: Long) {
+    companion object {
+        fun b(velocity: Long) = Offset(velocity).x
+        fun c(velocity: Long) = Offset(velocity).y
+        fun d(first: Long, second: Long) = sy0.d(first, second)
+        fun e(first: Long, second: Long) = (Offset(first) + Offset(second)).packedValue
+    }
+}
+
+object sy0 {
+    fun d(first: Long, second: Long) = (Offset(first) - Offset(second)).packedValue
+}
+
+object g60 {
+    fun p(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
+    fun i(x: Float, y: Float) = Offset(x, y).packedValue
+}
+
+object r4 {
+    fun <T> l(node: CompositionLocalConsumerModifierNode, local: CompositionLocal<T>): T = node.currentValueOf(local)
+}
+
+object mq {
+    val h = LocalDensity
+    val t = LocalViewConfiguration
+}
+
+typealias vw = Density
+
+fun vw.y(dp: Dp) = dp.toPx()
+
+typealias d32 = ViewConfiguration
+typealias hm0 = ViewConfiguration
+
+fun hm0.a(): DpSize = minimumTouchTargetSize
+
+object xy {
+    fun a(size: DpSize) = size.height
+    fun b(size: DpSize) = size.width
+}
+
+typealias b31 = MutableFloatState
+
+fun b31(value: Float): b31 = mutableFloatStateOf(value)
+fun b31.g() = floatValue
+fun b31.h(value: Float) {
+    floatValue = value
+}
+
+typealias s11 = MutableState<Boolean>
+
+fun s11.a() = value
+fun s11.b(value: Boolean) {
+    this.value = value
+}
+
+object b91 {
+    val a = LocalOverscrollFactory
+}
+
+object mk0 {
+    fun o() = Offset.Zero
+}
+
+typealias hn1 = Job
+
+fun hn1.a(cause: CancellationException?) = cancel(cause)
+
+object az1 {
+    fun N(scope: CoroutineScope, context: CoroutineContext?, block: suspend CoroutineScope.() -> Unit, flags: Int) =
+        scope.launch(context ?: EmptyCoroutineContext, block = block)
+}
+
+class vm1
