@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,11 +51,8 @@ class OverscrollTest {
             ) {
                 val node = if (attached) Modifier.then(OverscrollElement(isVertical)) else Modifier
                 Box(Modifier.size(100.dp).testTag("box")) {
-                    val item = @androidx.compose.runtime.Composable { i: Int ->
-                        Box(Modifier.size(100.dp).then(if (i == 0) Modifier.testTag("item0") else Modifier))
-                    }
-                    if (isVertical) Column(node.verticalScroll(scroll)) { repeat(30) { item(it) } }
-                    else Row(node.horizontalScroll(scroll)) { repeat(30) { item(it) } }
+                    val items = @Composable { repeat(30) { Box(Modifier.size(100.dp).testTag("item$it")) } }
+                    if (isVertical) Column(node.verticalScroll(scroll)) { items() } else Row(node.horizontalScroll(scroll)) { items() }
                 }
             }
         }
