@@ -2,8 +2,6 @@
 // kotlinx.coroutines. Offsets and velocities travel as a Long: x in the high 32 bits, y in the low.
 package unnamed
 
-import androidx.compose.foundation.LocalOverscrollFactory
-import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
@@ -17,18 +15,8 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
-import androidx.compose.ui.node.DelegatableNode
-import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.LayoutModifierNode
-import androidx.compose.ui.node.currentValueOf
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalViewConfiguration
-import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.unit.Constraints
-import androidx.compose.ui.unit.Density
-import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -36,18 +24,6 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.cancellation.CancellationException
-
-abstract class kw : DelegatingNode() {
-    abstract fun z0()
-    abstract fun A0()
-    override fun onAttach() = z0()
-    override fun onDetach() = A0()
-    fun <T : DelegatableNode> H0(node: T): T = delegate(node)
-    val r: Boolean get() = isAttached
-    fun v0(): CoroutineScope = coroutineScope
-}
-
-typealias iq = CompositionLocalConsumerModifierNode
 
 typealias lr0 = MeasureScope
 typealias er0 = Measurable
@@ -124,29 +100,6 @@ object g60 {
     fun i(x: Float, y: Float) = Offset(x, y).packedValue
 }
 
-object r4 {
-    fun <T> l(node: CompositionLocalConsumerModifierNode, local: CompositionLocal<T>): T = node.currentValueOf(local)
-}
-
-object mq {
-    val h = LocalDensity
-    val t = LocalViewConfiguration
-}
-
-typealias vw = Density
-
-fun vw.y(dp: Dp) = dp.toPx()
-
-typealias d32 = ViewConfiguration
-typealias hm0 = ViewConfiguration
-
-fun hm0.a(): DpSize = minimumTouchTargetSize
-
-object xy {
-    fun a(size: DpSize) = size.height
-    fun b(size: DpSize) = size.width
-}
-
 typealias b31 = MutableFloatState
 
 fun b31(value: Float): b31 = mutableFloatStateOf(value)
@@ -160,10 +113,6 @@ typealias s11 = MutableState<Boolean>
 fun s11.a() = value
 fun s11.b(value: Boolean) {
     this.value = value
-}
-
-object b91 {
-    val a = LocalOverscrollFactory
 }
 
 object mk0 {

@@ -23,7 +23,7 @@ import androidx.compose.ui.window.application
 fun main() = application {
     Window(onCloseRequest = ::exitApplication, title = "Overscroll") {
         val overscrolled = remember { mutableStateOf(false) }
-        CompositionLocalProvider(z11.a provides overscrolled) {
+        CompositionLocalProvider(LocalOverscrollFlag provides overscrolled) {
             Column(Modifier.background(Color.White).padding(8.dp)) {
                 BasicText("overscrolled: ${overscrolled.value}")
                 Row(Modifier.then(OverscrollElement(isVertical = false)).horizontalScroll(rememberScrollState())) {

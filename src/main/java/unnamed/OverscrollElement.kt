@@ -23,9 +23,7 @@ data class OverscrollElement(
 }
 
 /** The overscroll flag, provided by the app and written by the node. */
-object z11 {
-    val a = compositionLocalOf<s11> { mutableStateOf(false) }
-}
+val LocalOverscrollFlag = compositionLocalOf<s11> { mutableStateOf(false) }
 
 /** The release: springs the offset back to 0, starting at [velocity], then resets the node. */
 class zr0(

@@ -1,12 +1,20 @@
 package unnamed
 
+import androidx.compose.foundation.LocalOverscrollFactory
+import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
+import androidx.compose.ui.node.DelegatingNode
+import androidx.compose.ui.node.currentValueOf
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.platform.ViewConfiguration
+import androidx.compose.ui.unit.Density
 import kotlin.math.absoluteValue
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sign
 
-class OverscrollNode : kw(), iq, ex0, jj0 {
+class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, ex0, jj0 {
 
     var isVertical: Boolean = true
     var flingEnabled: Boolean = true
@@ -15,18 +23,18 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
     val offsetAnimatable: b31 = b31(0.0f)
     var maxOffset: Float = 0f
 
-    var density: vw? = null
-    var scrollConfig: d32? = null
+    var density: Density? = null
+    var scrollConfig: ViewConfiguration? = null
     var flingJob: hn1? = null
     var velocity: Float = 0f
     val threshold = 1f
 
-    override fun z0() {
+    override fun onAttach() {
         updateBounds()
-        H0(jx0(this, flingDecay))
+        delegate(jx0(this, flingDecay))
     }
 
-    override fun A0() {
+    override fun onDetach() {
         reset()
     }
 
@@ -41,17 +49,17 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
         }
 
     fun updateBounds() {
-        val localDensity = r4.l(this, mq.h) as vw
-        val localScrollConfig = r4.l(this, mq.t) as d32
+        val localDensity = currentValueOf(LocalDensity)
+        val localScrollConfig = currentValueOf(LocalViewConfiguration)
         // maxOffset is recomputed only when density or scroll config changes, so calling this on
         // every measure stays cheap.
         if (localDensity == density && localScrollConfig == scrollConfig) return
         density = localDensity
         scrollConfig = localScrollConfig
         maxOffset = if (isVertical) {
-            localDensity.y(xy.a((localScrollConfig as hm0).a()))
+            with(localDensity) { localScrollConfig.minimumTouchTargetSize.height.toPx() }
         } else {
-            localDensity.y(xy.b((localScrollConfig as hm0).a()))
+            with(localDensity) { localScrollConfig.minimumTouchTargetSize.width.toPx() }
         }
     }
 
@@ -69,7 +77,7 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
     }
 
     val overscrollFlag: s11
-        get() = r4.l(this, z11.a) as s11
+        get() = currentValueOf(LocalOverscrollFlag)
 
     fun startRelease(velocity: Float) {
         // At rest with no velocity the offset snaps to zero instead of launching a job.
@@ -79,7 +87,7 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
             // The previous job is cancelled first so only one job ever drives offsetAnimatable.
             flingJob?.a(null)
             flingJob = az1.N(
-                v0(), null,
+                coroutineScope, null,
                 zr0(this, velocity, null, 2),
                 3
             )
@@ -87,17 +95,13 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
     }
 
     override suspend fun u0(scroll: Long, flingVelocity: Long): c12? {
-        if (!r) return c12(0L)
+        if (!isAttached) return c12(0L)
         val before = (offsetAnimatable.g()).absoluteValue > threshold
         // The flag is written only when it changes, so readers are not notified on every event.
         if (overscrollFlag.a() != before) {
             overscrollFlag.b(before)
         }
-        return if (r4.l(
-                this,
-                b91.a
-            ) != null
-        ) {
+        return if (currentValueOf(LocalOverscrollFactory) != null) {
             // While this local is present nothing is consumed.
             mk0.o()
             null
@@ -131,16 +135,12 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
     }
 
     override suspend fun b0(flingVelocity: Long): c12? {
-        if (!r) return c12(0L)
+        if (!isAttached) return c12(0L)
         val before = (offsetAnimatable.g()).absoluteValue > threshold
         if (overscrollFlag.a() != before) {
             overscrollFlag.b(before)
         }
-        return if (r4.l(
-                this,
-                b91.a
-            ) != null
-        ) {
+        return if (currentValueOf(LocalOverscrollFactory) != null) {
             mk0.o()
             null
         } else {
@@ -200,16 +200,12 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
     }
 
     override fun K(source: Int, available: Long, preFling: Long): Long {
-        if (!r) return 0L
+        if (!isAttached) return 0L
         val before = (offsetAnimatable.g()).absoluteValue > threshold
         if (overscrollFlag.a() != before) {
             overscrollFlag.b(before)
         }
-        return if (r4.l(
-                this,
-                b91.a
-            ) !== null
-        ) {
+        return if (currentValueOf(LocalOverscrollFactory) !== null) {
             mk0.o()
             0L
         } else if (source == 1) {
@@ -236,16 +232,12 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
     }
 
     override fun m0(source: Int, available: Long): Long {
-        if (!r) return 0L
+        if (!isAttached) return 0L
         val before = (offsetAnimatable.g()).absoluteValue > threshold
         if (overscrollFlag.a() != before) {
             overscrollFlag.b(before)
         }
-        return if (r4.l(
-                this,
-                b91.a
-            ) !== null
-        ) {
+        return if (currentValueOf(LocalOverscrollFactory) !== null) {
             mk0.o()
             0L
         } else if (source == 1) {
@@ -303,9 +295,9 @@ class OverscrollNode : kw(), iq, ex0, jj0 {
     fun reset() {
         offsetAnimatable.h(0f)
         velocity = 0f
-        // The offset and velocity are cleared even when r is false. Only the flag write is
-        // skipped.
-        if (!r) return
+        // The offset and velocity are cleared even when the node is detached. Only the flag write
+        // is skipped.
+        if (!isAttached) return
         overscrollFlag.b(false)
     }
 

@@ -47,7 +47,7 @@ class OverscrollTest {
             CompositionLocalProvider(
                 LocalDensity provides Density(density),
                 LocalOverscrollFactory provides platform,
-                z11.a provides flag,
+                LocalOverscrollFlag provides flag,
             ) {
                 val node = if (attached) Modifier.then(OverscrollElement(isVertical)) else Modifier
                 Box(Modifier.size(100.dp).testTag("box")) {
