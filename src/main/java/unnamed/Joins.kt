@@ -2,9 +2,6 @@
 // kotlinx.coroutines. Offsets and velocities travel as a Long: x in the high 32 bits, y in the low.
 package unnamed
 
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
@@ -18,12 +15,6 @@ import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.node.LayoutModifierNode
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Velocity
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.cancellation.CancellationException
 
 typealias lr0 = MeasureScope
 typealias er0 = Measurable
@@ -96,36 +87,11 @@ object sy0 {
 }
 
 object g60 {
-    fun p(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
     fun i(x: Float, y: Float) = Offset(x, y).packedValue
-}
-
-typealias b31 = MutableFloatState
-
-fun b31(value: Float): b31 = mutableFloatStateOf(value)
-fun b31.g() = floatValue
-fun b31.h(value: Float) {
-    floatValue = value
-}
-
-typealias s11 = MutableState<Boolean>
-
-fun s11.a() = value
-fun s11.b(value: Boolean) {
-    this.value = value
 }
 
 object mk0 {
     fun o() = Offset.Zero
-}
-
-typealias hn1 = Job
-
-fun hn1.a(cause: CancellationException?) = cancel(cause)
-
-object az1 {
-    fun N(scope: CoroutineScope, context: CoroutineContext?, block: suspend CoroutineScope.() -> Unit, flags: Int) =
-        scope.launch(context ?: EmptyCoroutineContext, block = block)
 }
 
 class vm1

@@ -1,6 +1,10 @@
 package unnamed
 
+import androidx.compose.animation.core.animate
 import androidx.compose.foundation.LocalOverscrollFactory
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
 import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.currentValueOf
@@ -8,6 +12,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlin.math.absoluteValue
 import kotlin.math.max
 import kotlin.math.min
@@ -20,12 +26,12 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, e
     var flingEnabled: Boolean = true
     val flingDecay = e3()
     val stateHolder = vm1()
-    val offsetAnimatable: b31 = b31(0.0f)
+    val offsetAnimatable: MutableFloatState = mutableFloatStateOf(0.0f)
     var maxOffset: Float = 0f
 
     var density: Density? = null
     var scrollConfig: ViewConfiguration? = null
-    var flingJob: hn1? = null
+    var flingJob: Job? = null
     var velocity: Float = 0f
     val threshold = 1f
 
@@ -70,43 +76,42 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, e
         // velocity holds the raw accumulated drag clamped to ±maxOffset, not the damped offset
         // shown on screen.
         velocity += delta
-        velocity = g60.p(velocity, -maxOffset, maxOffset)
+        velocity = velocity.coerceIn(-maxOffset, maxOffset)
         val offset = velocity.sign *
             (min(velocity.absoluteValue / maxOffset, 1f).sineOut * maxOffset).toFloat()
-        offsetAnimatable.h(offset)
+        offsetAnimatable.floatValue = offset
     }
 
-    val overscrollFlag: s11
+    val overscrollFlag: MutableState<Boolean>
         get() = currentValueOf(LocalOverscrollFlag)
 
     fun startRelease(velocity: Float) {
         // At rest with no velocity the offset snaps to zero instead of launching a job.
-        if (offsetAnimatable.g().absoluteValue <= threshold && velocity == 0f) {
+        if (offsetAnimatable.floatValue.absoluteValue <= threshold && velocity == 0f) {
             reset()
         } else {
             // The previous job is cancelled first so only one job ever drives offsetAnimatable.
-            flingJob?.a(null)
-            flingJob = az1.N(
-                coroutineScope, null,
-                zr0(this, velocity, null, 2),
-                3
-            )
+            flingJob?.cancel()
+            flingJob = coroutineScope.launch {
+                animate(offsetAnimatable.floatValue, 0f, velocity) { value, _ -> offsetAnimatable.floatValue = value }
+                reset()
+            }
         }
     }
 
     override suspend fun u0(scroll: Long, flingVelocity: Long): c12? {
         if (!isAttached) return c12(0L)
-        val before = (offsetAnimatable.g()).absoluteValue > threshold
+        val before = offsetAnimatable.floatValue.absoluteValue > threshold
         // The flag is written only when it changes, so readers are not notified on every event.
-        if (overscrollFlag.a() != before) {
-            overscrollFlag.b(before)
+        if (overscrollFlag.value != before) {
+            overscrollFlag.value = before
         }
         return if (currentValueOf(LocalOverscrollFactory) != null) {
             // While this local is present nothing is consumed.
             mk0.o()
             null
         } else {
-            flingJob?.a(null)
+            flingJob?.cancel()
             val preConsumed = if (flingEnabled) flingDecay.b(scroll, flingVelocity).a else 0L
             val remaining = c12.d(flingVelocity, preConsumed)
             val vel = if (isVertical) c12.c(remaining) else c12.b(remaining)
@@ -136,24 +141,24 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, e
 
     override suspend fun b0(flingVelocity: Long): c12? {
         if (!isAttached) return c12(0L)
-        val before = (offsetAnimatable.g()).absoluteValue > threshold
-        if (overscrollFlag.a() != before) {
-            overscrollFlag.b(before)
+        val before = offsetAnimatable.floatValue.absoluteValue > threshold
+        if (overscrollFlag.value != before) {
+            overscrollFlag.value = before
         }
         return if (currentValueOf(LocalOverscrollFactory) != null) {
             mk0.o()
             null
         } else {
-            flingJob?.a(null)
+            flingJob?.cancel()
             val preConsumed =
                 if (flingEnabled) flingDecay.d(flingVelocity).a else 0L
             val remaining = c12.d(flingVelocity, preConsumed)
             val vel = if (isVertical) c12.c(remaining) else c12.b(remaining)
             // Below the threshold only what flingDecay took is reported.
-            if (offsetAnimatable.g().absoluteValue > threshold) {
+            if (offsetAnimatable.floatValue.absoluteValue > threshold) {
                 // A fling in the offset's direction has all of its main-axis remainder reported
                 // consumed.
-                if (vel.sign == offsetAnimatable.g().sign) {
+                if (vel.sign == offsetAnimatable.floatValue.sign) {
                     startRelease(vel)
                     c12(
                         c12.e(
@@ -201,15 +206,15 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, e
 
     override fun K(source: Int, available: Long, preFling: Long): Long {
         if (!isAttached) return 0L
-        val before = (offsetAnimatable.g()).absoluteValue > threshold
-        if (overscrollFlag.a() != before) {
-            overscrollFlag.b(before)
+        val before = offsetAnimatable.floatValue.absoluteValue > threshold
+        if (overscrollFlag.value != before) {
+            overscrollFlag.value = before
         }
         return if (currentValueOf(LocalOverscrollFactory) !== null) {
             mk0.o()
             0L
         } else if (source == 1) {
-            flingJob?.a(null)
+            flingJob?.cancel()
             val preConsumed = if (flingEnabled) flingDecay.c(source, available, preFling) else 0L
             val delta = sy0.d(preFling, preConsumed)
             // Low 32 bits carry y and high bits carry x, so the main axis is picked by isVertical.
@@ -233,22 +238,22 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, e
 
     override fun m0(source: Int, available: Long): Long {
         if (!isAttached) return 0L
-        val before = (offsetAnimatable.g()).absoluteValue > threshold
-        if (overscrollFlag.a() != before) {
-            overscrollFlag.b(before)
+        val before = offsetAnimatable.floatValue.absoluteValue > threshold
+        if (overscrollFlag.value != before) {
+            overscrollFlag.value = before
         }
         return if (currentValueOf(LocalOverscrollFactory) !== null) {
             mk0.o()
             0L
         } else if (source == 1) {
-            flingJob?.a(null)
+            flingJob?.cancel()
             val preConsumed = if (flingEnabled) flingDecay.e(source, available) else 0L
             val delta = sy0.d(available, preConsumed)
             val offsetDelta =
                 Float.fromBits((if (isVertical) delta and 0xffffffffL else delta shr 32).toInt())
             // At rest, or when moving in the same direction, the offset is not grown here. It
             // grows in K after the child has scrolled.
-            if (offsetAnimatable.g().absoluteValue <= threshold ||
+            if (offsetAnimatable.floatValue.absoluteValue <= threshold ||
                 offsetDelta.sign == velocity.sign
             ) {
                 preConsumed
@@ -293,12 +298,12 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, e
     }
 
     fun reset() {
-        offsetAnimatable.h(0f)
+        offsetAnimatable.floatValue = 0f
         velocity = 0f
         // The offset and velocity are cleared even when the node is detached. Only the flag write
         // is skipped.
         if (!isAttached) return
-        overscrollFlag.b(false)
+        overscrollFlag.value = false
     }
 
     override fun d(
