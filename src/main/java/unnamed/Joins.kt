@@ -7,35 +7,7 @@ import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScrollModifierNode
-import androidx.compose.ui.layout.AlignmentLine
-import androidx.compose.ui.layout.Measurable
-import androidx.compose.ui.layout.MeasureResult
-import androidx.compose.ui.layout.MeasureScope
-import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.node.LayoutModifierNode
-import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Velocity
-
-typealias lr0 = MeasureScope
-typealias er0 = Measurable
-typealias kr0 = MeasureResult
-
-interface ex0 : LayoutModifierNode {
-    fun d(measureScope: lr0, measurable: er0, constraints: Long): kr0
-
-    override fun MeasureScope.measure(measurable: Measurable, constraints: Constraints): MeasureResult =
-        d(this, measurable, @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") constraints.value)
-}
-
-fun er0.e(constraints: Long): Placeable = measure(Constraints(constraints))
-val Placeable.e: Int get() = width
-val Placeable.f: Int get() = height
-fun lr0.d0(width: Int, height: Int, lines: Map<AlignmentLine, Int>, block: Placeable.PlacementScope.() -> Unit) =
-    layout(width, height, lines, block)
-
-object v20 {
-    val e: Map<AlignmentLine, Int> = emptyMap()
-}
 
 private fun sourceOf(source: Int) = if (source == 1) NestedScrollSource.UserInput else NestedScrollSource.SideEffect
 private fun NestedScrollSource.code() = if (this == NestedScrollSource.UserInput) 1 else 2

@@ -5,12 +5,17 @@ import androidx.compose.foundation.LocalOverscrollFactory
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
 import androidx.compose.ui.node.DelegatingNode
+import androidx.compose.ui.node.LayoutModifierNode
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.platform.ViewConfiguration
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -18,9 +23,10 @@ import kotlin.math.absoluteValue
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlin.math.sign
 
-class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, ex0, jj0 {
+class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, LayoutModifierNode, jj0 {
 
     var isVertical: Boolean = true
     var flingEnabled: Boolean = true
@@ -306,20 +312,17 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, e
         overscrollFlag.value = false
     }
 
-    override fun d(
-        measureScope: lr0,
-        measurable: er0,
-        constraints: Long,
-    ): kr0 {
+    override fun MeasureScope.measure(
+        measurable: Measurable,
+        constraints: Constraints,
+    ): MeasureResult {
         // Bounds are refreshed on each measure so a new density or scroll config takes effect
         // before placement.
         updateBounds()
-        val placeable = measurable.e(constraints)
-        return measureScope.d0(
-            placeable.e,
-            placeable.f,
-            v20.e,
-            c(18, placeable, this),
-        )
+        val placeable = measurable.measure(constraints)
+        return layout(placeable.width, placeable.height) {
+            val offset = offsetAnimatable.floatValue.roundToInt()
+            if (isVertical) placeable.place(0, offset) else placeable.place(offset, 0)
+        }
     }
 }
