@@ -20,3 +20,6 @@ data class OverscrollElement(
 
 /** The overscroll flag, provided by the app and written by the node. */
 val LocalOverscrollFlag = compositionLocalOf<MutableState<Boolean>> { mutableStateOf(false) }
+
+/** What the node holds as stateHolder; nothing reads it. */
+class vm1

@@ -5,6 +5,11 @@ import androidx.compose.foundation.LocalOverscrollFactory
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScrollModifierNode
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
@@ -17,6 +22,7 @@ import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.platform.ViewConfiguration
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Velocity
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.absoluteValue
@@ -26,11 +32,11 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sign
 
-class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, LayoutModifierNode, jj0 {
+class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, LayoutModifierNode, NestedScrollConnection {
 
     var isVertical: Boolean = true
     var flingEnabled: Boolean = true
-    val flingDecay = e3()
+    val flingDecay = NestedScrollDispatcher()
     val stateHolder = vm1()
     val offsetAnimatable: MutableFloatState = mutableFloatStateOf(0.0f)
     var maxOffset: Float = 0f
@@ -43,7 +49,7 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
 
     override fun onAttach() {
         updateBounds()
-        delegate(jx0(this, flingDecay))
+        delegate(nestedScrollModifierNode(this, flingDecay))
     }
 
     override fun onDetach() {
@@ -105,160 +111,160 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
         }
     }
 
-    override suspend fun u0(scroll: Long, flingVelocity: Long): c12? {
-        if (!isAttached) return c12(0L)
+    override suspend fun onPostFling(consumed: Velocity, available: Velocity): Velocity {
+        if (!isAttached) return Velocity.Zero
         val before = offsetAnimatable.floatValue.absoluteValue > threshold
         // The flag is written only when it changes, so readers are not notified on every event.
         if (overscrollFlag.value != before) {
             overscrollFlag.value = before
         }
-        return if (currentValueOf(LocalOverscrollFactory) != null) {
+        return if (currentValueOf(
+                LocalOverscrollFactory
+            ) != null
+        ) {
             // While this local is present nothing is consumed.
-            mk0.o()
-            null
+            Velocity.Zero
         } else {
             flingJob?.cancel()
-            val preConsumed = if (flingEnabled) flingDecay.b(scroll, flingVelocity).a else 0L
-            val remaining = c12.d(flingVelocity, preConsumed)
-            val vel = if (isVertical) c12.c(remaining) else c12.b(remaining)
+            val preConsumed = if (flingEnabled) flingDecay.dispatchPostFling(consumed, available) else Velocity.Zero
+            val remaining = available - preConsumed
+            val vel = if (isVertical) remaining.y else remaining.x
             // The main-axis velocity is scaled down before release and reported as consumed. For
             // example, 1533.33 becomes 1000.
             val ratio = 1.53333f
             val releaseImmediately = vel / ratio
             startRelease(releaseImmediately)
-            c12(
-                c12.e(
-                    preConsumed,
-                    if (isVertical) {
-                        g60.i(
-                            0.0f,
-                            releaseImmediately
-                        )
-                    } else {
-                        g60.i(
-                            releaseImmediately,
-                            0.0f
-                        )
-                    }
-                )
+            preConsumed.plus(
+                if (isVertical) {
+                    Velocity(
+                        0.0f,
+                        releaseImmediately
+                    )
+                } else {
+                    Velocity(
+                        releaseImmediately,
+                        0.0f
+                    )
+                }
             )
         }
     }
 
-    override suspend fun b0(flingVelocity: Long): c12? {
-        if (!isAttached) return c12(0L)
+    override suspend fun onPreFling(available: Velocity): Velocity {
+        if (!isAttached) return Velocity.Zero
         val before = offsetAnimatable.floatValue.absoluteValue > threshold
         if (overscrollFlag.value != before) {
             overscrollFlag.value = before
         }
-        return if (currentValueOf(LocalOverscrollFactory) != null) {
-            mk0.o()
-            null
+        return if (currentValueOf(
+                LocalOverscrollFactory
+            ) != null
+        ) {
+            Velocity.Zero
         } else {
             flingJob?.cancel()
             val preConsumed =
-                if (flingEnabled) flingDecay.d(flingVelocity).a else 0L
-            val remaining = c12.d(flingVelocity, preConsumed)
-            val vel = if (isVertical) c12.c(remaining) else c12.b(remaining)
+                if (flingEnabled) flingDecay.dispatchPreFling(available) else Velocity.Zero
+            val remaining = available - preConsumed
+            val vel = if (isVertical) remaining.y else remaining.x
             // Below the threshold only what flingDecay took is reported.
             if (offsetAnimatable.floatValue.absoluteValue > threshold) {
                 // A fling in the offset's direction has all of its main-axis remainder reported
                 // consumed.
                 if (vel.sign == offsetAnimatable.floatValue.sign) {
                     startRelease(vel)
-                    c12(
-                        c12.e(
-                            preConsumed,
-                            if (isVertical) {
-                                g60.i(
-                                    0.0f,
-                                    c12.c(remaining)
-                                )
-                            } else {
-                                g60.i(
-                                    c12.b(remaining),
-                                    0.0f
-                                )
-                            }
-                        )
+                    preConsumed.plus(
+                        if (isVertical) {
+                            Velocity(
+                                0.0f,
+                                remaining.y
+                            )
+                        } else {
+                            Velocity(
+                                remaining.x,
+                                0.0f
+                            )
+                        }
                     )
                 } else {
                     // Against the offset, only remaining / 2.13333 is reported consumed, so the
                     // rest reaches others. For example, 2133.33 becomes 1000.
                     val ratio = 2.13333f
                     startRelease(vel)
-                    c12(
-                        c12.e(
-                            preConsumed,
-                            if (isVertical) {
-                                g60.i(
-                                    0.0f,
-                                    c12.c(remaining) / ratio
-                                )
-                            } else {
-                                g60.i(
-                                    c12.b(remaining) / ratio,
-                                    0.0f
-                                )
-                            }
-                        )
+                    preConsumed.plus(
+                        if (isVertical) {
+                            Velocity(
+                                0.0f,
+                                remaining.y / ratio
+                            )
+                        } else {
+                            Velocity(
+                                remaining.x / ratio,
+                                0.0f
+                            )
+                        }
                     )
                 }
             } else {
-                c12(preConsumed)
+                preConsumed
             }
         }
     }
 
-    override fun K(source: Int, available: Long, preFling: Long): Long {
-        if (!isAttached) return 0L
+    override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+        if (!isAttached) return Offset.Zero
         val before = offsetAnimatable.floatValue.absoluteValue > threshold
         if (overscrollFlag.value != before) {
             overscrollFlag.value = before
         }
-        return if (currentValueOf(LocalOverscrollFactory) !== null) {
-            mk0.o()
-            0L
-        } else if (source == 1) {
+        return if (currentValueOf(
+                LocalOverscrollFactory
+            ) !== null
+        ) {
+            Offset.Zero
+        } else if (source == NestedScrollSource.UserInput) {
             flingJob?.cancel()
-            val preConsumed = if (flingEnabled) flingDecay.c(source, available, preFling) else 0L
-            val delta = sy0.d(preFling, preConsumed)
-            // Low 32 bits carry y and high bits carry x, so the main axis is picked by isVertical.
+            val preConsumed =
+                if (flingEnabled) flingDecay.dispatchPostScroll(consumed, available, source) else Offset.Zero
+            val delta = available - preConsumed
+            // The main axis is picked by isVertical.
             applyOffsetDelta(
-                Float.fromBits((if (isVertical) delta and 0xffffffffL else delta shr 32).toInt())
+                if (isVertical) delta.y else delta.x
             )
-            // Two floats packed as (x shl 32) or y
             if (isVertical) {
-                val x = Float.fromBits((preConsumed shr 32).toInt())
-                val y = Float.fromBits((preFling and 0xffffffffL).toInt())
-                (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+                Offset(
+                    preConsumed.x,
+                    available.y
+                )
             } else {
-                val x = Float.fromBits((preFling shr 32).toInt())
-                val y = Float.fromBits((preConsumed and 0xffffffffL).toInt())
-                (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+                Offset(
+                    available.x,
+                    preConsumed.y
+                )
             }
         } else {
-            flingDecay.c(source, available, preFling)
+            flingDecay.dispatchPostScroll(consumed, available, source)
         }
     }
 
-    override fun m0(source: Int, available: Long): Long {
-        if (!isAttached) return 0L
+    override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+        if (!isAttached) return Offset.Zero
         val before = offsetAnimatable.floatValue.absoluteValue > threshold
         if (overscrollFlag.value != before) {
             overscrollFlag.value = before
         }
-        return if (currentValueOf(LocalOverscrollFactory) !== null) {
-            mk0.o()
-            0L
-        } else if (source == 1) {
+        return if (currentValueOf(
+                LocalOverscrollFactory
+            ) !== null
+        ) {
+            Offset.Zero
+        } else if (source == NestedScrollSource.UserInput) {
             flingJob?.cancel()
-            val preConsumed = if (flingEnabled) flingDecay.e(source, available) else 0L
-            val delta = sy0.d(available, preConsumed)
-            val offsetDelta =
-                Float.fromBits((if (isVertical) delta and 0xffffffffL else delta shr 32).toInt())
+            val preConsumed = if (flingEnabled) flingDecay.dispatchPreScroll(available, source) else Offset.Zero
+            val delta = available - preConsumed
+            val offsetDelta = if (isVertical) delta.y else delta.x
             // At rest, or when moving in the same direction, the offset is not grown here. It
-            // grows in K after the child has scrolled.
+            // grows in onPostScroll after the child has scrolled.
             if (offsetAnimatable.floatValue.absoluteValue <= threshold ||
                 offsetDelta.sign == velocity.sign
             ) {
@@ -266,13 +272,15 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
             } else if (offsetDelta.sign == velocity.sign) {
                 applyOffsetDelta(offsetDelta)
                 if (isVertical) {
-                    val x = Float.fromBits((preConsumed shr 32).toInt())
-                    val y = Float.fromBits((available and 0xffffffffL).toInt())
-                    (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+                    Offset(
+                        preConsumed.x,
+                        available.y
+                    )
                 } else {
-                    val x = Float.fromBits((available shr 32).toInt())
-                    val y = Float.fromBits((preConsumed and 0xffffffffL).toInt())
-                    (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+                    Offset(
+                        available.x,
+                        preConsumed.y
+                    )
                 }
             } else {
                 // A delta opposite to the offset pulls it back. If the delta reaches the
@@ -289,17 +297,19 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
                     applyOffsetDelta(absDelta)
                 }
                 if (isVertical) {
-                    val x = Float.fromBits((preConsumed shr 32).toInt())
-                    val y = Float.fromBits((preConsumed and 0xffffffffL).toInt()) + absDelta
-                    (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+                    Offset(
+                        preConsumed.x,
+                        preConsumed.y + absDelta
+                    )
                 } else {
-                    val x = Float.fromBits((preConsumed shr 32).toInt()) + absDelta
-                    val y = Float.fromBits((preConsumed and 0xffffffffL).toInt())
-                    (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+                    Offset(
+                        preConsumed.x + absDelta,
+                        preConsumed.y
+                    )
                 }
             }
         } else {
-            flingDecay.e(source, available)
+            flingDecay.dispatchPreScroll(available, source)
         }
     }
 
@@ -320,7 +330,10 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
         // before placement.
         updateBounds()
         val placeable = measurable.measure(constraints)
-        return layout(placeable.width, placeable.height) {
+        return layout(
+            placeable.width,
+            placeable.height,
+        ) {
             val offset = offsetAnimatable.floatValue.roundToInt()
             if (isVertical) placeable.place(0, offset) else placeable.place(offset, 0)
         }
