@@ -32,24 +32,25 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sign
 
-class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, LayoutModifierNode, NestedScrollConnection {
+class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, LayoutModifierNode,
+    NestedScrollConnection {
 
     var isVertical: Boolean = true
     var flingEnabled: Boolean = true
-    val flingDecay = NestedScrollDispatcher()
+    val dispatcher = NestedScrollDispatcher()
     val stateHolder = vm1()
     val offsetAnimatable: MutableFloatState = mutableFloatStateOf(0.0f)
     var maxOffset: Float = 0f
 
     var density: Density? = null
-    var scrollConfig: ViewConfiguration? = null
-    var flingJob: Job? = null
-    var velocity: Float = 0f
+    var viewConfiguration: ViewConfiguration? = null
+    var releaseJob: Job? = null
+    var accumulatedDrag: Float = 0f
     val threshold = 1f
 
     override fun onAttach() {
         updateBounds()
-        delegate(nestedScrollModifierNode(this, flingDecay))
+        delegate(nestedScrollModifierNode(this, dispatcher))
     }
 
     override fun onDetach() {
@@ -60,7 +61,7 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
      * Eases with slope (1-t)^2, flat at t = 1. It tops out at 1/3 there, so the offset never
      * exceeds maxOffset / 3. At t = 0.5 it gives about 0.29.
      */
-    private val Float.sineOut: Double
+    private val Float.easeOut: Double
         get() {
             val t = max(0f, min(this, 1f)).toDouble()
             return t - t.pow(2.0) + t.pow(3.0) / 3.0
@@ -68,16 +69,16 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
 
     fun updateBounds() {
         val localDensity = currentValueOf(LocalDensity)
-        val localScrollConfig = currentValueOf(LocalViewConfiguration)
-        // maxOffset is recomputed only when density or scroll config changes, so calling this on
-        // every measure stays cheap.
-        if (localDensity == density && localScrollConfig == scrollConfig) return
+        val localViewConfiguration = currentValueOf(LocalViewConfiguration)
+        // maxOffset is recomputed only when density or view configuration changes, so calling this
+        // on every measure stays cheap.
+        if (localDensity == density && localViewConfiguration == viewConfiguration) return
         density = localDensity
-        scrollConfig = localScrollConfig
+        viewConfiguration = localViewConfiguration
         maxOffset = if (isVertical) {
-            with(localDensity) { localScrollConfig.minimumTouchTargetSize.height.toPx() }
+            with(localDensity) { localViewConfiguration.minimumTouchTargetSize.height.toPx() }
         } else {
-            with(localDensity) { localScrollConfig.minimumTouchTargetSize.width.toPx() }
+            with(localDensity) { localViewConfiguration.minimumTouchTargetSize.width.toPx() }
         }
     }
 
@@ -85,12 +86,12 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
     fun applyOffsetDelta(delta: Float) {
         // A zero delta would only re-post the same offset.
         if (delta == 0f) return
-        // velocity holds the raw accumulated drag clamped to ±maxOffset, not the damped offset
+        // accumulatedDrag holds the raw drag clamped to ±maxOffset, not the damped offset
         // shown on screen.
-        velocity += delta
-        velocity = velocity.coerceIn(-maxOffset, maxOffset)
-        val offset = velocity.sign *
-            (min(velocity.absoluteValue / maxOffset, 1f).sineOut * maxOffset).toFloat()
+        accumulatedDrag += delta
+        accumulatedDrag = accumulatedDrag.coerceIn(-maxOffset, maxOffset)
+        val offset = accumulatedDrag.sign *
+            (min(accumulatedDrag.absoluteValue / maxOffset, 1f).easeOut * maxOffset).toFloat()
         offsetAnimatable.floatValue = offset
     }
 
@@ -103,9 +104,11 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
             reset()
         } else {
             // The previous job is cancelled first so only one job ever drives offsetAnimatable.
-            flingJob?.cancel()
-            flingJob = coroutineScope.launch {
-                animate(offsetAnimatable.floatValue, 0f, velocity) { value, _ -> offsetAnimatable.floatValue = value }
+            releaseJob?.cancel()
+            releaseJob = coroutineScope.launch {
+                animate(offsetAnimatable.floatValue, 0f, velocity) { value, _ ->
+                    offsetAnimatable.floatValue = value
+                }
                 reset()
             }
         }
@@ -125,24 +128,25 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
             // While this local is present nothing is consumed.
             Velocity.Zero
         } else {
-            flingJob?.cancel()
-            val preConsumed = if (flingEnabled) flingDecay.dispatchPostFling(consumed, available) else Velocity.Zero
+            releaseJob?.cancel()
+            val preConsumed =
+                if (flingEnabled) dispatcher.dispatchPostFling(consumed, available) else Velocity.Zero
             val remaining = available - preConsumed
             val vel = if (isVertical) remaining.y else remaining.x
             // The main-axis velocity is scaled down before release and reported as consumed. For
             // example, 1533.33 becomes 1000.
             val ratio = 1.53333f
-            val releaseImmediately = vel / ratio
-            startRelease(releaseImmediately)
+            val releaseVelocity = vel / ratio
+            startRelease(releaseVelocity)
             preConsumed.plus(
                 if (isVertical) {
                     Velocity(
                         0.0f,
-                        releaseImmediately
+                        releaseVelocity
                     )
                 } else {
                     Velocity(
-                        releaseImmediately,
+                        releaseVelocity,
                         0.0f
                     )
                 }
@@ -162,12 +166,12 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
         ) {
             Velocity.Zero
         } else {
-            flingJob?.cancel()
+            releaseJob?.cancel()
             val preConsumed =
-                if (flingEnabled) flingDecay.dispatchPreFling(available) else Velocity.Zero
+                if (flingEnabled) dispatcher.dispatchPreFling(available) else Velocity.Zero
             val remaining = available - preConsumed
             val vel = if (isVertical) remaining.y else remaining.x
-            // Below the threshold only what flingDecay took is reported.
+            // Below the threshold only what the dispatcher took is reported.
             if (offsetAnimatable.floatValue.absoluteValue > threshold) {
                 // A fling in the offset's direction has all of its main-axis remainder reported
                 // consumed.
@@ -211,7 +215,11 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
         }
     }
 
-    override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+    override fun onPostScroll(
+        consumed: Offset,
+        available: Offset,
+        source: NestedScrollSource,
+    ): Offset {
         if (!isAttached) return Offset.Zero
         val before = offsetAnimatable.floatValue.absoluteValue > threshold
         if (overscrollFlag.value != before) {
@@ -223,9 +231,9 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
         ) {
             Offset.Zero
         } else if (source == NestedScrollSource.UserInput) {
-            flingJob?.cancel()
+            releaseJob?.cancel()
             val preConsumed =
-                if (flingEnabled) flingDecay.dispatchPostScroll(consumed, available, source) else Offset.Zero
+                if (flingEnabled) dispatcher.dispatchPostScroll(consumed, available, source) else Offset.Zero
             val delta = available - preConsumed
             // The main axis is picked by isVertical.
             applyOffsetDelta(
@@ -243,7 +251,7 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
                 )
             }
         } else {
-            flingDecay.dispatchPostScroll(consumed, available, source)
+            dispatcher.dispatchPostScroll(consumed, available, source)
         }
     }
 
@@ -259,17 +267,18 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
         ) {
             Offset.Zero
         } else if (source == NestedScrollSource.UserInput) {
-            flingJob?.cancel()
-            val preConsumed = if (flingEnabled) flingDecay.dispatchPreScroll(available, source) else Offset.Zero
+            releaseJob?.cancel()
+            val preConsumed =
+                if (flingEnabled) dispatcher.dispatchPreScroll(available, source) else Offset.Zero
             val delta = available - preConsumed
             val offsetDelta = if (isVertical) delta.y else delta.x
             // At rest, or when moving in the same direction, the offset is not grown here. It
             // grows in onPostScroll after the child has scrolled.
             if (offsetAnimatable.floatValue.absoluteValue <= threshold ||
-                offsetDelta.sign == velocity.sign
+                offsetDelta.sign == accumulatedDrag.sign
             ) {
                 preConsumed
-            } else if (offsetDelta.sign == velocity.sign) {
+            } else if (offsetDelta.sign == accumulatedDrag.sign) {
                 applyOffsetDelta(offsetDelta)
                 if (isVertical) {
                     Offset(
@@ -284,40 +293,40 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
                 }
             } else {
                 // A delta opposite to the offset pulls it back. If the delta reaches the
-                // accumulated amount, exactly -velocity is consumed and the offset resets. For
-                // example, velocity 30 and delta -50 consume -30 and leave -20.
-                val absDelta: Float = if (velocity.absoluteValue <= offsetDelta.absoluteValue) {
-                    -velocity
+                // accumulated amount, exactly -accumulatedDrag is consumed and the offset resets.
+                // For example, accumulatedDrag 30 and delta -50 consume -30 and leave -20.
+                val consumedDelta = if (accumulatedDrag.absoluteValue <= offsetDelta.absoluteValue) {
+                    -accumulatedDrag
                 } else {
                     offsetDelta
                 }
-                if (velocity.absoluteValue <= offsetDelta.absoluteValue) {
+                if (accumulatedDrag.absoluteValue <= offsetDelta.absoluteValue) {
                     reset()
                 } else {
-                    applyOffsetDelta(absDelta)
+                    applyOffsetDelta(consumedDelta)
                 }
                 if (isVertical) {
                     Offset(
                         preConsumed.x,
-                        preConsumed.y + absDelta
+                        preConsumed.y + consumedDelta
                     )
                 } else {
                     Offset(
-                        preConsumed.x + absDelta,
+                        preConsumed.x + consumedDelta,
                         preConsumed.y
                     )
                 }
             }
         } else {
-            flingDecay.dispatchPreScroll(available, source)
+            dispatcher.dispatchPreScroll(available, source)
         }
     }
 
     fun reset() {
         offsetAnimatable.floatValue = 0f
-        velocity = 0f
-        // The offset and velocity are cleared even when the node is detached. Only the flag write
-        // is skipped.
+        accumulatedDrag = 0f
+        // The offset and accumulated drag are cleared even when the node is detached. Only the
+        // flag write is skipped.
         if (!isAttached) return
         overscrollFlag.value = false
     }
@@ -326,8 +335,8 @@ class OverscrollNode : DelegatingNode(), CompositionLocalConsumerModifierNode, L
         measurable: Measurable,
         constraints: Constraints,
     ): MeasureResult {
-        // Bounds are refreshed on each measure so a new density or scroll config takes effect
-        // before placement.
+        // Bounds are refreshed on each measure so a new density or view configuration takes
+        // effect before placement.
         updateBounds()
         val placeable = measurable.measure(constraints)
         return layout(
